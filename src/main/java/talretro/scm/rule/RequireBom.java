@@ -63,7 +63,7 @@ public class RequireBom extends AbstractResolveDependencies {
     /**
      * 规则错误/警告信息的格式
      */
-    private String logFormat;
+    private String logFormat = "Example Corp Enforcer Rules";
     /**
      * bom规则的错误等级
      * 包括 warning, error
