@@ -2,7 +2,7 @@ package talretro.scm.rule;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static talretro.scm.rule.RuleHelper.failure;
 
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpServer;
@@ -24,8 +24,6 @@ import org.apache.maven.artifact.repository.ArtifactRepositoryPolicy;
 import org.apache.maven.artifact.repository.MavenArtifactRepository;
 import org.apache.maven.artifact.repository.layout.DefaultRepositoryLayout;
 import org.apache.maven.artifact.versioning.VersionRange;
-import org.apache.maven.enforcer.rule.api.EnforcerRule;
-import org.apache.maven.enforcer.rule.api.EnforcerRuleException;
 import org.apache.maven.model.DeploymentRepository;
 import org.apache.maven.model.DistributionManagement;
 import org.junit.After;
@@ -82,16 +80,6 @@ public class HttpRulesTest {
     @After
     public void tearDown() {
         server.stop(0);
-    }
-
-    private static String failure(EnforcerRule rule, RuleHelper helper) {
-        try {
-            rule.execute(helper);
-        } catch (EnforcerRuleException e) {
-            return e.getMessage();
-        }
-        fail("the rule passed");
-        return null;
     }
 
     private void releaseRepository(String url) {

@@ -10,6 +10,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import org.apache.maven.enforcer.rule.api.EnforcerRule;
+import org.apache.maven.enforcer.rule.api.EnforcerRuleException;
 import org.apache.maven.enforcer.rule.api.EnforcerRuleHelper;
 import org.apache.maven.execution.DefaultMavenExecutionRequest;
 import org.apache.maven.execution.DefaultMavenExecutionResult;
@@ -57,6 +59,16 @@ class RuleHelper implements EnforcerRuleHelper {
             }
         }
         return sb.toString();
+    }
+
+    /** The message of the exception that fails the rule. */
+    static String failure(EnforcerRule rule, RuleHelper helper) {
+        try {
+            rule.execute(helper);
+        } catch (EnforcerRuleException e) {
+            return e.getMessage();
+        }
+        throw new AssertionError("the rule passed");
     }
 
     /** Sets a rule field as plexus does from the rule's XML. */

@@ -3,8 +3,8 @@ package talretro.scm.rule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static talretro.scm.rule.RuleHelper.configure;
+import static talretro.scm.rule.RuleHelper.failure;
 
 import talretro.scm.rule.log.LogLevel;
 import talretro.scm.rule.util.EnforcerUtil;
@@ -18,7 +18,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.maven.enforcer.rule.api.EnforcerRule;
-import org.apache.maven.enforcer.rule.api.EnforcerRuleException;
 import org.apache.maven.model.Dependency;
 import org.apache.maven.model.DeploymentRepository;
 import org.apache.maven.model.DistributionManagement;
@@ -44,16 +43,6 @@ public class RulesTest {
     @Before
     public void setUp() {
         helper = new RuleHelper(tmp.getRoot(), "talretro.app", "app", "1.2.3-SNAPSHOT");
-    }
-
-    private static String failure(EnforcerRule rule, RuleHelper helper) {
-        try {
-            rule.execute(helper);
-        } catch (EnforcerRuleException e) {
-            return e.getMessage();
-        }
-        fail("the rule passed");
-        return null;
     }
 
     private void write(String path, String text) throws Exception {
