@@ -74,6 +74,7 @@ public class CheckDeployRelease extends AbstractEnforcerRule {
                         httpUrlConnection.connect();
                         int code = httpUrlConnection.getResponseCode();
                         httpUrlConnection.getResponseMessage();
+                        httpUrlConnection.disconnect();
                         LogUtil.info(log, "Accessing " + url, logFormat);
                         if (code == 404) {
                             LogUtil.info(log, "RELEASE version check ok", logFormat);

@@ -173,10 +173,11 @@ public class DistributionManagementRule extends AbstractEnforcerRule {
 
     String requestBody = JSON.toJSONString(requestBodyHashMap);
     url = String.format("%s/api/distribution_management_rule/enforce", apiUrl);
+    SocketHttpConnection connection = null;
     try {
       HttpRequest request = HttpRequest.post(url).bodyText(requestBody, "application/json", "utf-8");
       request.open();
-      SocketHttpConnection connection = (SocketHttpConnection) request.httpConnection();
+      connection = (SocketHttpConnection) request.httpConnection();
       // rule_api_timeout is in seconds, so the default 30 becomes a 30000 ms socket read timeout.
       // It is set after open and before send.
       connection.getSocket().setSoTimeout(apiTimeout * 1000);
@@ -185,6 +186,9 @@ public class DistributionManagementRule extends AbstractEnforcerRule {
       LogUtil.debug(log, "Response:\n" + response, logFormat);
       return response;
     } catch (Exception e) {
+      if (connection != null) {
+        connection.close();
+      }
       throw new RuleAPIException(e.getMessage());
     }
   }

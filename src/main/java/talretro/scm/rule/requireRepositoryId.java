@@ -54,7 +54,7 @@ public class requireRepositoryId extends AbstractEnforcerRule{
                         Repository ProjectRepository = i.next();
                         String id = ProjectRepository.getId();
                         // Matching either id passes. The comparison is exact and case-sensitive.
-                        if(repositoryId.equals(id)||RepositoryIdDefault.equals(id)){
+                        if(id.equals(repositoryId)||RepositoryIdDefault.equals(id)){
                             LogUtil.warn(log, "[Qunar Enforcer Rules] Repository Id is " + id + " go ahead!", logFormat);
                         }else{
                             // A mismatch is reported with the artifact id, but only as a warning.

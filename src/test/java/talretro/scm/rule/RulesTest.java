@@ -174,6 +174,9 @@ public class RulesTest {
         }
         helper.properties.setProperty("bds.bds_mode", "nexus");
 
+        new requireRepositoryId().execute(helper);
+        assertTrue(helper.logged(LogLevel.WARN).contains("Repository Id of app:nexus!"));
+
         configure(new requireRepositoryId(), "repositoryId", "nexus").execute(helper);
 
         String warnings = helper.logged(LogLevel.WARN);
