@@ -182,7 +182,7 @@ public class DistributionManagementRule extends AbstractEnforcerRule {
       // It is set after open and before send.
       connection.getSocket().setSoTimeout(apiTimeout * 1000);
       LogUtil.debug(log, "Request:\n" + request, logFormat);
-      HttpResponse response = (HttpResponse) request.send().charset("utf-8");
+      HttpResponse response = request.send().charset("utf-8");
       LogUtil.debug(log, "Response:\n" + response, logFormat);
       return response;
     } catch (Exception e) {

@@ -390,8 +390,8 @@ public class RequireBom extends AbstractResolveDependencies {
         Map<String, Dependency> dependenciesInBom = Maps.newHashMap();
 
         MavenProject bomProject = mavenProjectBuilder.buildFromRepository(artifact, remoteRepositories, localRepository);
-        List<org.apache.maven.model.Dependency> dependencies = bomProject.getDependencyManagement().getDependencies();
-        for (org.apache.maven.model.Dependency d : dependencies) {
+        List<Dependency> dependencies = bomProject.getDependencyManagement().getDependencies();
+        for (Dependency d : dependencies) {
             // Entries sharing groupId:artifactId but differing in type or classifier overwrite
             // each other; the last one wins.
             dependenciesInBom.put(String.format("%s:%s", d.getGroupId(), d.getArtifactId()), d);

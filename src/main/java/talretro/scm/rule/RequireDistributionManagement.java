@@ -84,7 +84,7 @@ public class RequireDistributionManagement extends AbstractEnforcerRule {
     private void initParams(EnforcerRuleHelper helper) throws ExpressionEvaluationException {
         // Only the skip flag and log format are read from the helper here. The repository ids are
         // not.
-        this.shouldIskip = EnforcerUtil.generateParamValue(helper, "requireDistributionManagement_skip", this.shouldIskip).booleanValue();
+        this.shouldIskip = EnforcerUtil.generateParamValue(helper, "requireDistributionManagement_skip", this.shouldIskip);
         this.logFormat = EnforcerUtil.generateParamValue(helper, "log_format_info", this.logFormat);
     }
 

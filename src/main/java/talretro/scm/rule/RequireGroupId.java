@@ -58,7 +58,7 @@ public class RequireGroupId extends AbstractEnforcerRule {
 	}
 
 	private void initParams(EnforcerRuleHelper helper) throws ExpressionEvaluationException {
-		this.shouldIskip = EnforcerUtil.generateParamValue(helper, "requireGroupId_skip", this.shouldIskip).booleanValue();
+		this.shouldIskip = EnforcerUtil.generateParamValue(helper, "requireGroupId_skip", this.shouldIskip);
 		this.logFormat = EnforcerUtil.generateParamValue(helper, "log_format_info", this.logFormat);
 		// The returned value replaces the whole alternatives list rather than adding to it.
 		this.groupIdPrefix = EnforcerUtil.generateParamValue(helper, "requireGroupId_prefix", this.groupIdPrefix);

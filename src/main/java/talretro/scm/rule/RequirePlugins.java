@@ -89,7 +89,7 @@ public class RequirePlugins extends AbstractEnforcerRule {
     }
 
 	private void initParams(EnforcerRuleHelper helper) throws ExpressionEvaluationException {
-		this.shouldIskip = EnforcerUtil.generateParamValue(helper, "requirePlugins_skip", this.shouldIskip).booleanValue();
+		this.shouldIskip = EnforcerUtil.generateParamValue(helper, "requirePlugins_skip", this.shouldIskip);
 		this.logFormat = EnforcerUtil.generateParamValue(helper, "log_format_info", this.logFormat);
 	}
 

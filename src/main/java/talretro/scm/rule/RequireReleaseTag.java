@@ -88,7 +88,7 @@ public class RequireReleaseTag extends AbstractEnforcerRule {
 	}
 
 	private void initParams(EnforcerRuleHelper helper) throws ExpressionEvaluationException {
-		this.shouldIskip = EnforcerUtil.generateParamValue(helper, "requireReleaseTag_skip", this.shouldIskip).booleanValue();
+		this.shouldIskip = EnforcerUtil.generateParamValue(helper, "requireReleaseTag_skip", this.shouldIskip);
 		this.logFormat = EnforcerUtil.generateParamValue(helper, "log_format_info", this.logFormat);
 	}
 

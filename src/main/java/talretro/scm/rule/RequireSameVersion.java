@@ -49,18 +49,18 @@ public class RequireSameVersion extends AbstractEnforcerRule {
                 LogUtil.debug(log, String.format("Analyzing module %s's sub-modules.", aggregatorPath), this.logFormat);
 
                 // Reads the module POMs from disk, keyed by relative module path.
-                Map subModuleMap = PomHelper.getReactorModels(project, helper.getLog());
-                List subModuleList = new ArrayList(subModuleMap.keySet());
-                Iterator subModuleIterator = subModuleList.iterator();
+                Map<String, Model> subModuleMap = PomHelper.getReactorModels(project, helper.getLog());
+                List<String> subModuleList = new ArrayList<>(subModuleMap.keySet());
+                Iterator<String> subModuleIterator = subModuleList.iterator();
                 while (subModuleIterator.hasNext()) {
-                    String subModuleRelativePath = (String) subModuleIterator.next();
+                    String subModuleRelativePath = subModuleIterator.next();
                     // The empty-path entry holds this project's own model, so it is skipped rather
                     // than compared with itself.
                     if ("".equals(subModuleRelativePath)) {
                         continue;
                     }
 
-                    Model subModule = (Model) subModuleMap.get(subModuleRelativePath);
+                    Model subModule = subModuleMap.get(subModuleRelativePath);
                     String subModuleVersion = PomHelper.getVersion(subModule);
                     if (Strings.isNullOrEmpty(subModuleVersion)) {
                         String msg = String.format("Sub-module %s is missing a version.", subModuleRelativePath);
@@ -90,7 +90,7 @@ public class RequireSameVersion extends AbstractEnforcerRule {
     }
 
     private void initParams(EnforcerRuleHelper helper) throws ExpressionEvaluationException {
-        this.shouldIskip = EnforcerUtil.generateParamValue(helper, "requireSameVersion_skip", this.shouldIskip).booleanValue();
+        this.shouldIskip = EnforcerUtil.generateParamValue(helper, "requireSameVersion_skip", this.shouldIskip);
         this.logFormat = EnforcerUtil.generateParamValue(helper, "log_format_info", this.logFormat);
     }
 
