@@ -62,11 +62,11 @@ public class CheckDeployRelease extends AbstractEnforcerRule {
                 String path = artifactRepo.pathOf(artifact);
                 String id = artifactRepo.getId();
                 if(id.equals("releases")) {
-                    String ReleaseUrl = repositoryUrl + "/" + path;
+                    String releaseUrl = repositoryUrl + "/" + path;
                     try{
-                        URL url = new URL(ReleaseUrl);
-                        URLConnection rulConnection = url.openConnection();
-                        HttpURLConnection httpUrlConnection = (HttpURLConnection) rulConnection;
+                        URL url = new URL(releaseUrl);
+                        URLConnection urlConnection = url.openConnection();
+                        HttpURLConnection httpUrlConnection = (HttpURLConnection) urlConnection;
                         // 5*60*1000 = 300000 ms, which is five minutes each for connecting and for
                         // reading.
                         httpUrlConnection.setConnectTimeout(5*60*1000);

@@ -124,8 +124,7 @@ public class DistributionManagementRule extends AbstractEnforcerRule {
       }
 
       String groupID = mavenProject.getGroupId();
-      String[] groupIDAndRepositoryURL = new String[]{groupID, repositoryURL};
-      return groupIDAndRepositoryURL;
+      return new String[]{groupID, repositoryURL};
     } catch (Exception e) {
       throw new EnforcerRuleException(e.getMessage());
     }

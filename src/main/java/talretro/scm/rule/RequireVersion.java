@@ -46,8 +46,8 @@ public class RequireVersion extends AbstractEnforcerRule{
                 String version = project.getVersion();
                 // getBasedir is the project directory, not the pom file, which is why the message
                 // below appends /pom.xml.
-                File pom = project.getBasedir();
-                String thePath = pom.getPath();
+                File basedir = project.getBasedir();
+                String thePath = basedir.getPath();
                 if (versionMatch(version)) {
                     LogUtil.info(log, String.format("VERSION is %s ; POM PATH is %s/pom.xml", version, thePath), logFormat);
                     LogUtil.info(log, String.format("VERSION of %s : %s check SUCCESS!", artifactId, version), logFormat);

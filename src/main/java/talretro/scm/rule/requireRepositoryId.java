@@ -2,7 +2,6 @@ package talretro.scm.rule;
 
 import talretro.scm.rule.util.LogUtil;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -41,24 +40,22 @@ public class requireRepositoryId extends AbstractEnforcerRule{
                 // get current project
                 MavenProject project = (MavenProject) helper.evaluate("${project}");
                 // get project artifact id for error output
-                String ArtifactId = project.getArtifactId();
-                // Repository List
-                List<Repository> RepositoryList = new ArrayList<Repository>();
+                String artifactId = project.getArtifactId();
                 // get project repositories, id is string
-                RepositoryList = project.getRepositories();
+                List<Repository> repositoryList = project.getRepositories();
                 // A null repository list only warns and skips the loop.
-                if(null==RepositoryList){
+                if(null==repositoryList){
                     LogUtil.warn(log, "[Qunar Enforcer Rules] Repository is null !", logFormat);
                 }else{
-                    for (Iterator<Repository> i = RepositoryList.iterator(); i.hasNext();) {
-                        Repository ProjectRepository = i.next();
-                        String id = ProjectRepository.getId();
+                    for (Iterator<Repository> i = repositoryList.iterator(); i.hasNext();) {
+                        Repository projectRepository = i.next();
+                        String id = projectRepository.getId();
                         // Matching either id passes. The comparison is exact and case-sensitive.
                         if(id.equals(repositoryId)||RepositoryIdDefault.equals(id)){
                             LogUtil.warn(log, "[Qunar Enforcer Rules] Repository Id is " + id + " go ahead!", logFormat);
                         }else{
                             // A mismatch is reported with the artifact id, but only as a warning.
-                            LogUtil.warn(log, "[Qunar Enforcer Rules] Repository Id of " + ArtifactId + ":" + id + "! must be " + repositoryId, logFormat);
+                            LogUtil.warn(log, "[Qunar Enforcer Rules] Repository Id of " + artifactId + ":" + id + "! must be " + repositoryId, logFormat);
                         }
                     }
                 }

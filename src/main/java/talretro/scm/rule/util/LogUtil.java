@@ -26,8 +26,7 @@ public class LogUtil {
             throws EnforcerRuleException {
         // The mode is read on every call, so each report decides separately whether to fail.
         Log log = helper.getLog();
-        boolean OnlyWarn = onlyWarn(helper, logFormat);
-        if(OnlyWarn) {
+        if(onlyWarn(helper, logFormat)) {
             warn(log, msg, logFormat);
         } else {
             error(log, msg, logFormat);
